@@ -59,7 +59,7 @@ public final class Camera {
      * Returns 0 for right-and-up, 1 for left-and-down, 2 for left-and-up and 3 for right-and-down.
      * Any zero component also gives 3.
      */
-    private static int quadrantOf(int dx, int dy) {
+    static int quadrantOf(int dx, int dy) {
         int quadrant = 3;
         if (dx > 0 && dy > 0) {
             quadrant = 3;
@@ -86,7 +86,7 @@ public final class Camera {
             case 5:
                 if (player.moveX == 0 && player.moveY == 0) {
                     if (player.target != null) {
-                        lookDir = quadrantOf(((Character) player.target).worldX - ((Character) player).worldX, ((Character) player.target).worldY - ((Character) player).worldY);
+                        lookDir = quadrantOf(((Character) player.target).posX - ((Character) player).posX, ((Character) player.target).posY - ((Character) player).posY);
                     }
                 } else {
                     lookDir = quadrantOf(player.moveX, player.moveY);
@@ -95,16 +95,16 @@ public final class Camera {
                 // its top, leaving the wider margin on the lookDir side. When idle with no target,
                 // lookDir keeps its last value.
                 if (lookDir == 3) {
-                    setTarget(((Character) player).worldX - 35, ((Character) player).worldY - 78);
+                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 78);
                 }
                 if (lookDir == 2) {
-                    setTarget(((Character) player).worldX - 141, ((Character) player).worldY - 186);
+                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 186);
                 }
                 if (lookDir == 0) {
-                    setTarget(((Character) player).worldX - 35, ((Character) player).worldY - 186);
+                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 186);
                 }
                 if (lookDir == 1) {
-                    setTarget(((Character) player).worldX - 141, ((Character) player).worldY - 78);
+                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 78);
                 }
                 break;
 
@@ -117,7 +117,7 @@ public final class Camera {
                     // State 25 centres on the focus and returns before the snap block, so snap has
                     // no effect here.
                     if (((Character) player).state == 25) {
-                        setTarget(((Character) player.focus).worldX - Engine.displayWidth / 2, ((Character) player.focus).worldY - Engine.displayHeight / 2);
+                        setTarget(((Character) player.focus).posX - Engine.displayWidth / 2, ((Character) player.focus).posY - Engine.displayHeight / 2);
                         return;
                     }
                     if (((Character) player).state == 28) {
@@ -128,41 +128,41 @@ public final class Camera {
                         unusedY = 0;
                         SpriteSheet sheet = Engine.sprites[1];
                         // Faces the centre of the carried object's sprite from sheet 1.
-                        lookDir = quadrantOf((((Character) player.carried).worldX + (sheet.frameWidths[player.carried.spriteIndex] >> 1)) - ((Character) player).worldX, (((Character) player.carried).worldY + (sheet.frameHeights[player.carried.spriteIndex] >> 1)) - ((Character) player).worldY);
+                        lookDir = quadrantOf((((Character) player.carried).posX + (sheet.frameWidths[player.carried.spriteIndex] >> 1)) - ((Character) player).posX, (((Character) player.carried).posY + (sheet.frameHeights[player.carried.spriteIndex] >> 1)) - ((Character) player).posY);
                     }
                 } else {
                     lookDir = quadrantOf(player.moveX, player.moveY);
                 }
                 if (lookDir == 3) {
-                    setTarget(((Character) player).worldX - 35, ((Character) player).worldY - 78);
+                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 78);
                 }
                 if (lookDir == 2) {
-                    setTarget(((Character) player).worldX - 141, ((Character) player).worldY - 186);
+                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 186);
                 }
                 if (lookDir == 0) {
-                    setTarget(((Character) player).worldX - 35, ((Character) player).worldY - 186);
+                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 186);
                 }
                 if (lookDir == 1) {
-                    setTarget(((Character) player).worldX - 141, ((Character) player).worldY - 78);
+                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 78);
                 }
                 break;
 
             case 1:
                 if (Engine.stageIndex == 7) {
-                    setTarget(((Character) player).worldX - 18, ((Character) player).worldY - 170);
+                    setTarget(((Character) player).posX - 18, ((Character) player).posY - 170);
                 } else {
-                    setTarget(((Character) player).worldX - 25, ((Character) player).worldY - 170);
+                    setTarget(((Character) player).posX - 25, ((Character) player).posY - 170);
                 }
                 break;
 
             case 3:
-                setTarget(((Entity) player).anchorX - 25, player.groundY - 170);
+                setTarget(((Entity) player).spawnX - 25, player.groundY - 170);
                 break;
 
             case 4:
                 // Mode 4 centres on the first entry of layer 9 through snapTo, which also sets
                 // snapPending.
-                snapTo((short) (((Entity) Engine.scene.layers[9][0]).anchorX - (viewWidth >> 1)), (short) (((Entity) Engine.scene.layers[9][0]).anchorY - (viewHeight >> 1)), true);
+                snapTo((short) (((Entity) Engine.scene.layers[9][0]).spawnX - (viewWidth >> 1)), (short) (((Entity) Engine.scene.layers[9][0]).spawnY - (viewHeight >> 1)), true);
                 break;
             }
         if (snap) {
@@ -176,7 +176,7 @@ public final class Camera {
     public final void reset() {
         // Seeding lookDir from the heading gives the first snap a direction when the player is
         // idle with no target.
-        lookDir = ((Character) Engine.scene.player).heading;
+        lookDir = ((Character) Engine.scene.player).direction;
         followTarget(Engine.scene.player, true);
         shakeX = 0;
         shakeY = 0;
@@ -187,7 +187,7 @@ public final class Camera {
     }
 
     public final void snapToActor(Character actor, boolean snap) {
-        snapTo((short)(actor.worldX - (viewWidth >> 1)), (short)(actor.worldY - (viewHeight >> 1)), snap);
+        snapTo((short)(actor.posX - (viewWidth >> 1)), (short)(actor.posY - (viewHeight >> 1)), snap);
     }
 
     public final void snapTo(short tx, short ty, boolean snap) {
@@ -278,7 +278,7 @@ public final class Camera {
     private void clipToWalls() {
         // Every entry of layer 7 is cast to Path, so that layer must hold only Path objects.
         Character actors[] = Engine.scene.layers[7];
-        short count = Engine.scene.layerCounts[7];
+        short count = Engine.scene.counts[7];
         int posIndex = -1;
         // 0xf423f is 999999, larger than any candidate distance.
         int posDist = 0xf423f;
@@ -286,8 +286,8 @@ public final class Camera {
         int negDist = 0xf423f;
         int yIndex = -1;
         int yDist = 0xf423f;
-        int playerX = ((Character)Engine.scene.player).worldX;
-        int playerY = ((Character)Engine.scene.player).worldY;
+        int playerX = ((Character)Engine.scene.player).posX;
+        int playerY = ((Character)Engine.scene.player).posY;
         // Distances are measured from the player, or from the centre of the target view when
         // snapping or in state 25.
         if (snapPending || ((Character)Engine.scene.player).state == 25) {
@@ -299,8 +299,8 @@ public final class Camera {
             if ((seg = (Path)actors[index]).kind != 3) {
                 continue;
             }
-            Point start = seg.endpoints[0];
-            Point end = seg.endpoints[1];
+            Point start = seg.points[0];
+            Point end = seg.points[1];
             int dxSeg = end.x - start.x;
             int dySeg = end.y - start.y;
             // For mostly horizontal walls spanning the reference x, the nearest one at or below
@@ -338,8 +338,8 @@ public final class Camera {
         }
 
         if (negIndex != -1) {
-            Point start = ((Path)actors[negIndex]).endpoints[0];
-            Point end = ((Path)actors[negIndex]).endpoints[1];
+            Point start = ((Path)actors[negIndex]).points[0];
+            Point end = ((Path)actors[negIndex]).points[1];
             int dxSeg = end.x - start.x;
             int dySeg = end.y - start.y;
             // The sign of this cross product tells which side of start→end the view's bottom-right
@@ -350,8 +350,8 @@ public final class Camera {
             }
         }
         if (yIndex != -1) {
-            Point start = ((Path)actors[yIndex]).endpoints[0];
-            Point end2 = ((Path)actors[yIndex]).endpoints[1];
+            Point start = ((Path)actors[yIndex]).points[0];
+            Point end2 = ((Path)actors[yIndex]).points[1];
             int dxSeg = end2.x - start.x;
             int dySeg = end2.y - start.y;
             // The same test is made with the bottom-left corner, moving targetTileY so the bottom
@@ -362,8 +362,8 @@ public final class Camera {
             }
         }
         if (posIndex != -1) {
-            Point start = ((Path)actors[posIndex]).endpoints[0];
-            Point end = ((Path)actors[posIndex]).endpoints[1];
+            Point start = ((Path)actors[posIndex]).points[0];
+            Point end = ((Path)actors[posIndex]).points[1];
             int dxSeg = end.x - start.x;
             int dySeg = end.y - start.y;
             // The same test is made with the top-left corner, moving the left edge onto the wall

@@ -109,8 +109,8 @@ public final class SaveState {
 		Character[] layer1 = Engine.level.layers[1];
 
 		for (int index = 0; index < Engine.level.counts[1]; ++index) {
-			layer1Offsets[index] = layer1[index].tileX;
-			layer1Extras[index] = layer1[index].tileY;
+			layer1Offsets[index] = layer1[index].posX;
+			layer1Extras[index] = layer1[index].posY;
 			layer1Scores[index] = ((Actor) layer1[index]).points;
 			layer1Flags[index] = ((Monster) layer1[index]).flag;
 		}
@@ -133,9 +133,9 @@ public final class SaveState {
 			player.x = playerX;
 			player.y = playerY;
 			player.direction = playerDirection;
-			// Tiles are 64 units wide, so x = 200 gives tileX 3.
-			player.tileX = (short) (player.x >> 6);
-			player.tileY = (short) (player.y >> 6);
+			// x is in 1/64 pixels, so x = 200 gives posX 3.
+			player.posX = (short) (player.x >> 6);
+			player.posY = (short) (player.y >> 6);
 			player.score = score;
 			player.energy = energy;
 			player.ammo = ammo;
@@ -150,24 +150,24 @@ public final class SaveState {
 
 			for (int index = 0; index < Engine.level.counts[4]; ++index) {
 				Crate crate = (Crate) layer4[index];
-				// Crates of kind 3 get type 0 even if their saved type was different, because this
-				// runs after layer 4 types are restored.
+				// Crates of kind 3 get state 0 even if their saved state was different, because this
+				// runs after layer 4 states are restored.
 				if (crate.kind == 3) {
-					layer4[index].type = 0;
+					layer4[index].state = 0;
 				}
 			}
 
 			Character[] layer1 = Engine.level.layers[1];
 
 			for (int index = 0; index < Engine.level.counts[1]; ++index) {
-				layer1[index].tileX = layer1Offsets[index];
-				layer1[index].tileY = layer1Extras[index];
+				layer1[index].posX = layer1Offsets[index];
+				layer1[index].posY = layer1Extras[index];
 				((Actor) layer1[index]).points = layer1Scores[index];
 				((Monster) layer1[index]).flag = layer1Flags[index];
 			}
 
-			// Layer 1 types come back as computed by computeTileTypes, not as the raw monster
-			// types.
+			// Layer 1 states come back as computed by computeTileTypes, not as the raw monster
+			// states.
 			restoreLayerField(layer1Types, 1);
 			writeObjectFlags();
 		}
@@ -189,14 +189,14 @@ public final class SaveState {
 		Character[] layer = Engine.level.layers[layerIndex];
 
 		for (int index = 0; index < count; ++index) {
-			buffer[index] = layer[index].type;
+			buffer[index] = layer[index].state;
 		}
 
 	}
 
 	/**
-	 * Listed monster types collapse to 6 when they have a target and no parent, otherwise to 2.
-	 * Type 10 becomes 1 and all other types are kept.
+	 * Listed monster states collapse to 6 when they have a target and no parent, otherwise to 2.
+	 * State 10 becomes 1 and all other states are kept.
 	 */
 	private static void computeTileTypes(byte[] buffer) {
 		short count = Engine.level.counts[1];
@@ -204,7 +204,7 @@ public final class SaveState {
 
 		for (int index = 0; index < count; ++index) {
 			Monster monster = (Monster) layer[index];
-			switch (monster.type) {
+			switch (monster.state) {
 			case 5:
 			case 7:
 			case 8:
@@ -225,7 +225,7 @@ public final class SaveState {
 				buffer[index] = 1;
 				break;
 			default:
-				buffer[index] = monster.type;
+				buffer[index] = monster.state;
 			}
 		}
 
@@ -236,7 +236,7 @@ public final class SaveState {
 		Character[] layer = Engine.level.layers[layerIndex];
 
 		for (int index = 0; index < count; ++index) {
-			layer[index].type = buffer[index];
+			layer[index].state = buffer[index];
 		}
 
 	}

@@ -71,7 +71,7 @@ public final class SegmentedEnemy extends Entity
 		
 		int id = x >> 12;
 		
-		return Game.current.objects[ id ][ y ];
+		return Game.current.layers[ id ][ y ];
 	}
 	
 	public final void restart()
@@ -251,7 +251,7 @@ public final class SegmentedEnemy extends Entity
 				
 				if ( ( ( Character )player ).state == 29 && Game.current.player.target == this )
 				{
-					Game.current.camera.follow( this, true );
+					Game.current.camera.snapToActor( this, true );
 				}
 				
 				break;
@@ -305,7 +305,7 @@ public final class SegmentedEnemy extends Entity
 				{
 					if ( nextPoint == pointIndex - 1 )
 					{
-						viewport.follow( this, false );
+						viewport.snapToActor( this, false );
 						
 						tickTimer( dt );
 						
@@ -333,7 +333,7 @@ public final class SegmentedEnemy extends Entity
 					return;
 				}
 				
-				viewport.follow( this, false );
+				viewport.snapToActor( this, false );
 				
 				break;
 			}
@@ -343,7 +343,7 @@ public final class SegmentedEnemy extends Entity
 			// centres on 80.
 			case 2:
 			{
-				Game.current.cameraMode = 12;
+				Game.current.mode = 12;
 				
 				// point towards enemy
 				( ( Character )player ).direction =	player.directionTo(
@@ -351,8 +351,8 @@ public final class SegmentedEnemy extends Entity
 								( enemy.posY - ( ( Character )player ).posY ) );
 				
 				viewport.snapTo(
-					( short )( ( ( enemy.posX + ( ( Character )player ).posX ) >> 1 ) - ( viewport.width >> 1 ) ),
-					( short )( ( ( enemy.posY + ( ( Character )player ).posY ) >> 1 ) - ( viewport.height >> 1 ) ), false );
+					( short )( ( ( enemy.posX + ( ( Character )player ).posX ) >> 1 ) - ( viewport.viewWidth >> 1 ) ),
+					( short )( ( ( enemy.posY + ( ( Character )player ).posY ) >> 1 ) - ( viewport.viewHeight >> 1 ) ), false );
 				
 					return;
 			}
@@ -614,12 +614,12 @@ public final class SegmentedEnemy extends Entity
 		
 			if ( Game.current.mapHeight < 128 )
 			{
-				s_exclaim.drawFrame( 16, posX - ( s_exclaim.frameWidths[ 16 ] >> 1 ), b.top - 4 - s_exclaim.frameHeights[ 16 ], 0, viewport, 0 );
+				s_exclaim.drawFrame( 16, posX - ( s_exclaim.frameWidths[ 16 ] >> 1 ), b.top - 4 - s_exclaim.frameHeights[ 16 ], 0, viewport, false, 0 );
 				
 				return;
 			}
 			
-			s_exclaim.drawFrame( 16, posX - ( s_exclaim.frameWidths[ 16 ] >> 1 ), b.top - 8 - s_exclaim.frameHeights[ 16 ], 0, viewport, 0 );
+			s_exclaim.drawFrame( 16, posX - ( s_exclaim.frameWidths[ 16 ] >> 1 ), b.top - 8 - s_exclaim.frameHeights[ 16 ], 0, viewport, false, 0 );
 		}
 	}
 	
@@ -627,7 +627,7 @@ public final class SegmentedEnemy extends Entity
 	{
 		// progress is in 1/64 pixels, so the icon slides down from 20 pixels above the top of the
 		// screen.
-		Game.sprites[ 22 ].drawFrameFixed( Game.current.stageIcons[ nextPoint ], ( Game.screenWidth >> 1 ) - 5, ( progress >> 6 ) - 20, 0, viewport, true, 0 );
+		Game.sprites[ 22 ].drawFrame( Game.current.stageIcons[ nextPoint ], ( Game.screenWidth >> 1 ) - 5, ( progress >> 6 ) - 20, 0, viewport, true, 0 );
 	}
 	
 	public final void reset()
@@ -662,6 +662,7 @@ public final class SegmentedEnemy extends Entity
 			
 			case 1:
 			{
+				path = ( Path )getTile( 0 );
 				setAnimation( animation.attackAnim );
 				
 				return;

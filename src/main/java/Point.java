@@ -1,0 +1,5 @@
+public final class Point {
+
+	public short x;
+	public short y;
+}
