@@ -18,6 +18,8 @@ final class Phone {
 		newRecordStore();
 		Game.setScreenSize(176, 220);
 		Game.start();
+		// The test machine has no sound line.
+		SaveState.soundEnabled = SaveState.musicEnabled = false;
 	}
 
 	static void run(int frames) {
@@ -33,5 +35,28 @@ final class Phone {
 		Engine.press(key);
 		run(frames);
 		Engine.clearKey(key);
+	}
+
+	/**
+	 * Walks the player from his start to the mode 0 enemy and presses fire on it.
+	 */
+	static SegmentedEnemy startInteraction() {
+		hold(Engine.KEY_RIGHT, 40);
+		hold(Engine.KEY_UP, 12);
+		Engine.press(Engine.KEY_FIRE);
+		run(1);
+		return (SegmentedEnemy) Game.current.layers[9][0];
+	}
+
+	/**
+	 * Runs frames, pressing fire once each time the walker nears the point of a side mark.
+	 */
+	static void fireOnMarks(int frames) {
+		for (int i = 0; i < frames; i++) {
+			if (Engine.walker.facing != 0 && Engine.walker.hitLevel == 2 && Engine.walker.energy == 500) {
+				Engine.press(Engine.KEY_FIRE);
+			}
+			run(1);
+		}
 	}
 }
