@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The frames of one sprite sheet. The art is missing: a frame is drawn as a plain placeholder box
  * of its frame size, its colour telling the sheet and frame apart. World positions are drawn less
- * the camera's tileX/tileY plus its boundsMinX/boundsMinY; on-screen positions as given.
+ * the camera's tileX/tileY plus its boundsMinX/boundsMinY; on-screen positions as given. A box
+ * has its top-left corner at the position; transform and anchor leave it as it is.
  */
 public final class SpriteSheet {
 
