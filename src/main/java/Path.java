@@ -35,8 +35,10 @@ public final class Path extends Entity {
 		Graphics g = Engine.graphics;
 		g.setColor(0xffff00);
 		for (int i = 1; i < count; i++) {
-			g.drawLine((points[i - 1].x - x1) * Engine.displayWidth / (x2 - x1), (points[i - 1].y - y1) * Engine.displayHeight / (y2 - y1),
-					(points[i].x - x1) * Engine.displayWidth / (x2 - x1), (points[i].y - y1) * Engine.displayHeight / (y2 - y1));
+			Point a = points[i - 1];
+			Point b = points[i];
+			g.drawLine((a.x - x1) * Engine.displayWidth / (x2 - x1), (a.y - y1) * Engine.displayHeight / (y2 - y1),
+					(b.x - x1) * Engine.displayWidth / (x2 - x1), (b.y - y1) * Engine.displayHeight / (y2 - y1));
 		}
 	}
 }
