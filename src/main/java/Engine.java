@@ -144,9 +144,7 @@ public final class Engine extends Canvas implements Runnable {
 				continue;
 			}
 			if (enemy.mode >= 3) {
-				if (enemy.health > 0) {
-					enemy.takeHit((short) 1);
-				}
+				enemy.takeHit((short) 1);
 			} else {
 				player.state = Player.STATE_INTERACTING;
 				player.target = enemy;

@@ -885,7 +885,9 @@ public final class SegmentedEnemy extends Entity
 			{
 				health -= power;
 				
-				if ( health <= 0 )
+				// Only a living enemy (state 0) starts dying; one that is dying, blinking or
+				// hidden stays so.
+				if ( health <= 0 && state == 0 )
 					state = 1;
 
 				break;

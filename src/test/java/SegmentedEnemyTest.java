@@ -120,5 +120,9 @@ public class SegmentedEnemyTest {
 		assertEquals(2, enemy.state);
 		Phone.run(1);
 		assertEquals(3, enemy.state);
+		// Fire on it once gone leaves it gone.
+		Engine.press(Engine.KEY_FIRE);
+		Phone.run(1);
+		assertEquals(3, enemy.state);
 	}
 }
