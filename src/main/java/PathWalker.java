@@ -296,14 +296,16 @@ public final class PathWalker {
 					* speedPercent / 100;
 		}
 		stepProgress += elapsed;
-		// Several segments can be passed in one update when elapsed is large. segLen must be
-		// positive or this loop never ends. Adding count before the modulo turns -1 into count -
-		// 1.
+		// Several segments, each with its own duration, can be passed in one update when elapsed is
+		// large. segLen must be positive or this loop never ends. Adding count before the modulo
+		// turns -1 into count - 1.
 		while (stepProgress >= segLen) {
 			stepProgress -= segLen;
 			waypoint += direction;
 			waypoint = (count + waypoint)
 					% count;
+			segLen = path.segmentDurations[direction == -1 ? (count + waypoint - 1) % count : waypoint]
+					* speedPercent / 100;
 		}
 		Point point = new Point();
 		computeSpline(waypoint,
