@@ -407,16 +407,19 @@ public final class SaveState {
 
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("hpdata", true);
-			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
-			if (recordEnum.hasNextElement()) {
-				// Only the first record is ever rewritten, so the store holds a single save.
-				recordStore.setRecord(recordEnum.nextRecordId(), saveBuffer, 0, saveBuffer.length);
-			} else {
-				recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
-			}
+			try {
+				RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+				if (recordEnum.hasNextElement()) {
+					// Only the first record is ever rewritten, so the store holds a single save.
+					recordStore.setRecord(recordEnum.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+				} else {
+					recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+				}
 
-			recordEnum.destroy();
-			recordStore.closeRecordStore();
+				recordEnum.destroy();
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 
@@ -436,11 +439,11 @@ public final class SaveState {
 				// saveBuffer is replaced by the stored array, so its length becomes the record's
 				// length rather than 4096.
 				saveBuffer = recordStore.getRecord(recordEnum.nextRecordId());
-				recordEnum.destroy();
-				recordStore.closeRecordStore();
 			} else {
 				success = false;
 			}
+			recordEnum.destroy();
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			success = false;
 		}
