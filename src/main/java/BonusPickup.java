@@ -64,10 +64,10 @@ public	final class BonusPickup extends Entity
 		
 		final Bounds b = new Bounds();
 		
-		b.left = ( short )( ( ( Character )player ).posX + ( ( Entity )player ).animation.boxLeft );
-		b.right = ( short )( ( ( Character )player ).posX + ( ( Entity )player ).animation.boxRight );
-		b.top = ( short )( ( ( Character )player ).posY + ( ( Entity )player ).animation.boxTop );
-		b.bottom = ( short )( ( ( Character )player ).posY + ( ( Entity )player ).animation.boxBottom );
+		b.left = ( short )( player.posX + player.animation.boxLeft );
+		b.right = ( short )( player.posX + player.animation.boxRight );
+		b.top = ( short )( player.posY + player.animation.boxTop );
+		b.bottom = ( short )( player.posY + player.animation.boxBottom );
 		
 		boolean hit =	b.intersects( posX + animation.boxLeft, posY + animation.boxTop, posX + animation.boxRight, posY + animation.boxBottom );
 		
@@ -78,16 +78,16 @@ public	final class BonusPickup extends Entity
 				if ( hit && state == STATE_READY )
 				{
 					// At full health the pickup stays ready and can be taken later.
-					if ( player.health < ( ( Entity )player ).animation.maxHealth )
+					if ( player.health < player.animation.maxHealth )
 					{
 						state = STATE_DEAD;
 						
-						( ( Character )player ).state = 27;
+						player.state = 27;
 						
 						player.health += amount;
 						
-						if ( player.health > ( ( Entity )player ).animation.maxHealth )
-							player.health = ( ( Entity )player ).animation.maxHealth;
+						if ( player.health > player.animation.maxHealth )
+							player.health = player.animation.maxHealth;
 					}
 				}
 
@@ -139,11 +139,11 @@ public	final class BonusPickup extends Entity
 						Game.showMessage( 1000, id, 6, 5, -1 );
 					}
 					
-					( ( Character )player ).state = 27;
+					player.state = 27;
 					player.money += amount;
 					
-					if ( player.health > ( ( Entity )player ).animation.maxHealth )
-						player.health = ( ( Entity )player ).animation.maxHealth;
+					if ( player.health > player.animation.maxHealth )
+						player.health = player.animation.maxHealth;
 				}
 				
 				animate( animation.idleAnim, dt );

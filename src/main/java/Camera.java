@@ -86,7 +86,7 @@ public final class Camera {
             case 5:
                 if (player.moveX == 0 && player.moveY == 0) {
                     if (player.target != null) {
-                        lookDir = quadrantOf(((Character) player.target).posX - ((Character) player).posX, ((Character) player.target).posY - ((Character) player).posY);
+                        lookDir = quadrantOf(player.target.posX - player.posX, player.target.posY - player.posY);
                     }
                 } else {
                     lookDir = quadrantOf(player.moveX, player.moveY);
@@ -95,68 +95,68 @@ public final class Camera {
                 // its top, leaving the wider margin on the lookDir side. When idle with no target,
                 // lookDir keeps its last value.
                 if (lookDir == 3) {
-                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 78);
+                    setTarget(player.posX - 35, player.posY - 78);
                 }
                 if (lookDir == 2) {
-                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 186);
+                    setTarget(player.posX - 141, player.posY - 186);
                 }
                 if (lookDir == 0) {
-                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 186);
+                    setTarget(player.posX - 35, player.posY - 186);
                 }
                 if (lookDir == 1) {
-                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 78);
+                    setTarget(player.posX - 141, player.posY - 78);
                 }
                 break;
 
             case 2:
                 if (player.moveX == 0 && player.moveY == 0) {
                     // In state 24 without snap, the target is left unchanged.
-                    if (((Character) player).state == 24 && !snap) {
+                    if (player.state == 24 && !snap) {
                         return;
                     }
                     // State 25 centres on the focus and returns before the snap block, so snap has
                     // no effect here.
-                    if (((Character) player).state == 25) {
-                        setTarget(((Character) player.focus).posX - Engine.displayWidth / 2, ((Character) player.focus).posY - Engine.displayHeight / 2);
+                    if (player.state == 25) {
+                        setTarget(player.focus.posX - Engine.displayWidth / 2, player.focus.posY - Engine.displayHeight / 2);
                         return;
                     }
-                    if (((Character) player).state == 28) {
+                    if (player.state == 28) {
                         lookDir = quadrantOf(player.endX - player.startX, player.endY - player.startY);
                     } else
-                    if (player.carried != null && ((Character) player).state == 22) {
+                    if (player.carried != null && player.state == 22) {
                         unusedX = 0;
                         unusedY = 0;
                         SpriteSheet sheet = Engine.sprites[1];
                         // Faces the centre of the carried object's sprite from sheet 1.
-                        lookDir = quadrantOf((((Character) player.carried).posX + (sheet.frameWidths[player.carried.spriteIndex] >> 1)) - ((Character) player).posX, (((Character) player.carried).posY + (sheet.frameHeights[player.carried.spriteIndex] >> 1)) - ((Character) player).posY);
+                        lookDir = quadrantOf((player.carried.posX + (sheet.frameWidths[player.carried.spriteIndex] >> 1)) - player.posX, (player.carried.posY + (sheet.frameHeights[player.carried.spriteIndex] >> 1)) - player.posY);
                     }
                 } else {
                     lookDir = quadrantOf(player.moveX, player.moveY);
                 }
                 if (lookDir == 3) {
-                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 78);
+                    setTarget(player.posX - 35, player.posY - 78);
                 }
                 if (lookDir == 2) {
-                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 186);
+                    setTarget(player.posX - 141, player.posY - 186);
                 }
                 if (lookDir == 0) {
-                    setTarget(((Character) player).posX - 35, ((Character) player).posY - 186);
+                    setTarget(player.posX - 35, player.posY - 186);
                 }
                 if (lookDir == 1) {
-                    setTarget(((Character) player).posX - 141, ((Character) player).posY - 78);
+                    setTarget(player.posX - 141, player.posY - 78);
                 }
                 break;
 
             case 1:
                 if (Engine.stageIndex == 7) {
-                    setTarget(((Character) player).posX - 18, ((Character) player).posY - 170);
+                    setTarget(player.posX - 18, player.posY - 170);
                 } else {
-                    setTarget(((Character) player).posX - 25, ((Character) player).posY - 170);
+                    setTarget(player.posX - 25, player.posY - 170);
                 }
                 break;
 
             case 3:
-                setTarget(((Entity) player).spawnX - 25, player.groundY - 170);
+                setTarget(player.spawnX - 25, player.groundY - 170);
                 break;
 
             case 4:
@@ -176,7 +176,7 @@ public final class Camera {
     public final void reset() {
         // Seeding lookDir from the heading gives the first snap a direction when the player is
         // idle with no target.
-        lookDir = ((Character) Engine.scene.player).direction;
+        lookDir = Engine.scene.player.direction;
         followTarget(Engine.scene.player, true);
         shakeX = 0;
         shakeY = 0;
@@ -221,7 +221,7 @@ public final class Camera {
             if (Engine.scene.player.speed >= speed) {
                 speed = Engine.scene.player.speed + 2;
             }
-            if (((Character) Engine.scene.player).state == 25 && 8 >= speed) {
+            if (Engine.scene.player.state == 25 && 8 >= speed) {
                 speed = 10;
             }
         }
@@ -286,11 +286,11 @@ public final class Camera {
         int negDist = 0xf423f;
         int yIndex = -1;
         int yDist = 0xf423f;
-        int playerX = ((Character)Engine.scene.player).posX;
-        int playerY = ((Character)Engine.scene.player).posY;
+        int playerX = Engine.scene.player.posX;
+        int playerY = Engine.scene.player.posY;
         // Distances are measured from the player, or from the centre of the target view when
         // snapping or in state 25.
-        if (snapPending || ((Character)Engine.scene.player).state == 25) {
+        if (snapPending || Engine.scene.player.state == 25) {
             playerX = targetTileX + (viewWidth >> 1);
             playerY = targetTileY + (viewHeight >> 1);
         }

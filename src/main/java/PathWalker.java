@@ -95,31 +95,31 @@ public final class PathWalker {
 		// Vertical sides are tried before horizontal ones. The thresholds are 27 above the centre
 		// and 24 below, left or right of it. facing stays 0 when no side qualifies.
 		if (posY <= centerY - 27) {
-			hitLevel = probeDirection((byte) 3);
+			hitLevel = probeDirection(3);
 			if (hitLevel != -1) {
-				facing = (byte) 3;
+				facing = 3;
 				return;
 			}
 		} else if (posY >= centerY
-				+ 27 - ((short) 3)) {
-			hitLevel = probeDirection((byte) 4);
+				+ 27 - 3) {
+			hitLevel = probeDirection(4);
 			if (hitLevel != -1) {
-				facing = (byte) 4;
+				facing = 4;
 				return;
 			}
 		}
 		if (posX <= centerX - 27
-				+ ((short) 3)) {
-			hitLevel = probeDirection((byte) 1);
+				+ 3) {
+			hitLevel = probeDirection(1);
 			if (hitLevel != -1) {
-				facing = (byte) 1;
+				facing = 1;
 				return;
 			}
 		} else if (posX >= centerX + 27
-				- ((short) 3)) {
-			hitLevel = probeDirection((byte) 2);
+				- 3) {
+			hitLevel = probeDirection(2);
 			if (hitLevel != -1) {
-				facing = (byte) 2;
+				facing = 2;
 				return;
 			}
 		}
@@ -222,13 +222,13 @@ public final class PathWalker {
 				// On a hit only the struck side shows 22 + attackFrame. A miss shows frame 25 on
 				// all four.
 				if (attacking) {
-					left = actionType == 1 ? (byte) attackFrame
+					left = actionType == 1 ? attackFrame
 							: 0;
-					right = actionType == 2 ? (byte) attackFrame
+					right = actionType == 2 ? attackFrame
 							: 0;
-					up = actionType == 3 ? (byte) attackFrame
+					up = actionType == 3 ? attackFrame
 							: 0;
-					down = actionType == 4 ? (byte) attackFrame
+					down = actionType == 4 ? attackFrame
 							: 0;
 				} else {
 					left = 3;
@@ -503,7 +503,7 @@ public final class PathWalker {
 			setAnimation(clicked, true);
 			attackFrame = (byte) hitLevel;
 			if (Engine.scene.mode == 1
-					&& ((Character) Engine.scene.player).state == 16) {
+					&& Engine.scene.player.state == 16) {
 				if (hitLevel == 1) {
 					effects
 							.spawn(

@@ -107,35 +107,35 @@ public final class SegmentedEnemy extends Entity
 			seg.applyFrame();
 		}
 
-		( ( Character )segments[ 0 ] ).posX = posX;
-		( ( Character )segments[ 0 ] ).posY = ( short )( posY - 4 );
+		segments[ 0 ].posX = posX;
+		segments[ 0 ].posY = ( short )( posY - 4 );
 
-		( ( Character )segments[ 1 ] ).posX = ( short )( posX - 4 );
-		( ( Character )segments[ 1 ] ).posY = ( short )( posY - 10 );
+		segments[ 1 ].posX = ( short )( posX - 4 );
+		segments[ 1 ].posY = ( short )( posY - 10 );
 
-		( ( Character )segments[ 2 ] ).posX = ( short )( posX - 10 );
-		( ( Character )segments[ 2 ] ).posY = ( short )( posY - 12 );
+		segments[ 2 ].posX = ( short )( posX - 10 );
+		segments[ 2 ].posY = ( short )( posY - 12 );
 
-		( ( Character )segments[ 3 ] ).posX = ( short )( posX + 1 );
-		( ( Character )segments[ 3 ] ).posY = ( short )( posY - 15 );
+		segments[ 3 ].posX = ( short )( posX + 1 );
+		segments[ 3 ].posY = ( short )( posY - 15 );
 
-		( ( Character )segments[ 4 ] ).posX = ( short )( posX - 12 );
-		( ( Character )segments[ 4 ] ).posY = ( short )( posY - 6 );
+		segments[ 4 ].posX = ( short )( posX - 12 );
+		segments[ 4 ].posY = ( short )( posY - 6 );
 
-		( ( Character )segments[ 5 ] ).posX = ( short )( posX - 6 );
-		( ( Character )segments[ 5 ] ).posY = ( short )( posY - 4 );
+		segments[ 5 ].posX = ( short )( posX - 6 );
+		segments[ 5 ].posY = ( short )( posY - 4 );
 
-		( ( Character )segments[ 6 ] ).posX = posX;
-		( ( Character )segments[ 6 ] ).posY = posY;
+		segments[ 6 ].posX = posX;
+		segments[ 6 ].posY = posY;
 
-		( ( Character )segments[ 7 ] ).posX = ( short )( posX + 3 );
-		( ( Character )segments[ 7 ] ).posY = ( short )( posY - 9 );
+		segments[ 7 ].posX = ( short )( posX + 3 );
+		segments[ 7 ].posY = ( short )( posY - 9 );
 
-		( ( Character )segments[ 8 ] ).posX = ( short )( posX + 4 );
-		( ( Character )segments[ 8 ] ).posY = ( short )( posY - 9 );
+		segments[ 8 ].posX = ( short )( posX + 4 );
+		segments[ 8 ].posY = ( short )( posY - 9 );
 
-		( ( Character )segments[ 9 ] ).posX = ( short )( posX + 10 );
-		( ( Character )segments[ 9 ] ).posY = ( short )( posY - 7 );
+		segments[ 9 ].posX = ( short )( posX + 10 );
+		segments[ 9 ].posY = ( short )( posY - 7 );
 	}
 	
 	private void moveSegments( int dt )
@@ -249,7 +249,7 @@ public final class SegmentedEnemy extends Entity
 			{
 				final Player player = Game.current.player;
 				
-				if ( ( ( Character )player ).state == 29 && Game.current.player.target == this )
+				if ( player.state == 29 && Game.current.player.target == this )
 				{
 					Game.current.camera.snapToActor( this, true );
 				}
@@ -326,7 +326,7 @@ public final class SegmentedEnemy extends Entity
 					enemy.state = 2;
 					enemy.stateTime = 0;
 					
-					( ( Character )player ).state = 15;
+					player.state = 15;
 					
 					state = 2;
 					
@@ -346,13 +346,13 @@ public final class SegmentedEnemy extends Entity
 				Game.current.mode = 12;
 				
 				// point towards enemy
-				( ( Character )player ).direction =	player.directionTo(
-								( enemy.posX - ( ( Character )player ).posX ),
-								( enemy.posY - ( ( Character )player ).posY ) );
+				player.direction =	player.directionTo(
+								( enemy.posX - player.posX ),
+								( enemy.posY - player.posY ) );
 				
 				viewport.snapTo(
-					( short )( ( ( enemy.posX + ( ( Character )player ).posX ) >> 1 ) - ( viewport.viewWidth >> 1 ) ),
-					( short )( ( ( enemy.posY + ( ( Character )player ).posY ) >> 1 ) - ( viewport.viewHeight >> 1 ) ), false );
+					( short )( ( ( enemy.posX + player.posX ) >> 1 ) - ( viewport.viewWidth >> 1 ) ),
+					( short )( ( ( enemy.posY + player.posY ) >> 1 ) - ( viewport.viewHeight >> 1 ) ), false );
 				
 					return;
 			}
@@ -485,7 +485,7 @@ public final class SegmentedEnemy extends Entity
 				
 				// stateTimer acts as the blend factor out of 256. blendColor returns the exact end
 				// colour from 256 onwards, so the check below always succeeds eventually.
-				tint = ( short )( blendColor( tints[ nextPoint ], tints[ nextPoint + 1 ], stateTimer ) & 0xffff );
+				tint = ( short )blendColor( tints[ nextPoint ], tints[ nextPoint + 1 ], stateTimer );
 				
 				if ( tint == tints[ nextPoint + 1 ] )
 				{
@@ -525,7 +525,7 @@ public final class SegmentedEnemy extends Entity
 		}
 		else if ( wobble > 0 )
 		{
-			wobble =		( short )( wobble -	( ( dt << 3 ) >> 6 ) );
+			wobble -= ( dt << 3 ) >> 6;
 			
 			if ( wobble < 0 )
 				wobble = 0;
@@ -605,7 +605,7 @@ public final class SegmentedEnemy extends Entity
 		
 		// The marker sits 4 pixels above the bounds on maps shorter than 128, and 8 pixels above
 		// otherwise.
-		if ( ( ( Character )Game.current.player ).state != 29 && !finished )
+		if ( Game.current.player.state != 29 && !finished )
 		{
 			final SpriteSheet s_exclaim = Game.sprites[ 9 ];
 			final Bounds b = new Bounds();
@@ -869,9 +869,9 @@ public final class SegmentedEnemy extends Entity
 
 		// Channels sit at bits 10, 5 and 0. Blending red 0 toward 31 with a = 128 gives 0 +
 		// (31*128 >> 8) = 15.
-		return ( ( byte )( r_start + ( ( ( ( end >> 10 ) & 31 ) - r_start ) * a >> 8 ) ) << 10 ) |
-				( ( byte )( g_start + ( ( ( ( end >> 5 ) & 31 ) - g_start ) * a >> 8 ) ) << 5 ) |
-				( byte )( b_start + ( ( ( end & 31 ) - b_start ) * a >> 8 ) );
+		return ( ( r_start + ( ( ( ( end >> 10 ) & 31 ) - r_start ) * a >> 8 ) ) << 10 ) |
+				( ( g_start + ( ( ( ( end >> 5 ) & 31 ) - g_start ) * a >> 8 ) ) << 5 ) |
+				( b_start + ( ( ( end & 31 ) - b_start ) * a >> 8 ) );
 	}
 	
 	public final void takeHit( short power )
