@@ -479,15 +479,15 @@ public final class PathWalker {
 	}
 
 	/**
-	 * Key 16 acts on the current facing. Returns 1 for a hit (attackFrame takes hitLevel, 1 or 2),
+	 * Fire acts on the current facing. Returns 1 for a hit (attackFrame takes hitLevel, 1 or 2),
 	 * -1 for a press with no facing, and 0 when nothing was pressed or the same action is still
 	 * running.
 	 */
 	public final int handleClick() {
 		int clicked = -1;
-		if (Engine.isKeyPressed(16)) {
+		if (Engine.isKeyPressed(Engine.KEY_FIRE)) {
 			clicked = facing;
-			Engine.clearKey(16);
+			Engine.clearKey(Engine.KEY_FIRE);
 		}
 		if (clicked == -1) {
 			return 0;

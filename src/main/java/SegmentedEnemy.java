@@ -243,13 +243,13 @@ public final class SegmentedEnemy extends Entity
 	{
 		switch ( mode )
 		{
-			// Mode 1 only moves the camera. The player must be in state 29 and targeting this
+			// Mode 1 only moves the camera. The player must be interacting with this
 			// enemy.
 			case 1:
 			{
 				final Player player = Game.current.player;
 				
-				if ( player.state == 29 && Game.current.player.target == this )
+				if ( player.state == Player.STATE_INTERACTING && player.target == this )
 				{
 					Game.current.camera.snapToActor( this, true );
 				}
@@ -326,7 +326,7 @@ public final class SegmentedEnemy extends Entity
 					enemy.state = 2;
 					enemy.stateTime = 0;
 					
-					player.state = 15;
+					player.state = Player.STATE_CAUGHT;
 					
 					state = 2;
 					
@@ -605,7 +605,7 @@ public final class SegmentedEnemy extends Entity
 		
 		// The marker sits 4 pixels above the bounds on maps shorter than 128, and 8 pixels above
 		// otherwise.
-		if ( Game.current.player.state != 29 && !finished )
+		if ( Game.current.player.state != Player.STATE_INTERACTING && !finished )
 		{
 			final SpriteSheet s_exclaim = Game.sprites[ 9 ];
 			final Bounds b = new Bounds();
