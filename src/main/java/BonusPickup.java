@@ -95,12 +95,8 @@ public	final class BonusPickup extends Entity
 
 				if ( state == STATE_READY && isVisible( Game.current.camera ) )
 				{
-					final short x = ( short )( posX - 4 );
-					// The two 12s cancel out, so y equals posY.
-					final short y = ( short )( posY - 12 - -12 );
-					
-					Game.current.sparkle.x = x - 2;
-					Game.current.sparkle.y = y - 12;
+					Game.current.sparkle.x = posX - 6;
+					Game.current.sparkle.y = posY - 12;
 					
 					Game.current.sparkle.update( dt );
 				}

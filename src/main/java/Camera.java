@@ -77,8 +77,6 @@ public final class Camera {
     }
 
     public final void followTarget(Player player, boolean snap) {
-        int unusedX;
-        int unusedY;
         switch (Engine.scene.mode) {
             default:
                 break;
@@ -124,8 +122,6 @@ public final class Camera {
                         lookDir = quadrantOf(player.endX - player.startX, player.endY - player.startY);
                     } else
                     if (player.carried != null && player.state == 22) {
-                        unusedX = 0;
-                        unusedY = 0;
                         SpriteSheet sheet = Engine.sprites[1];
                         // Faces the centre of the carried object's sprite from sheet 1.
                         lookDir = quadrantOf((player.carried.posX + (sheet.frameWidths[player.carried.spriteIndex] >> 1)) - player.posX, (player.carried.posY + (sheet.frameHeights[player.carried.spriteIndex] >> 1)) - player.posY);

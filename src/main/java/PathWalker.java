@@ -45,11 +45,7 @@ public final class PathWalker {
 	public int coefY3;
 	public int coefY4;
 	
-	public static Point[] splinePoints;
-
-	static {
-		splinePoints = new Point[4];
-	}
+	public static Point[] splinePoints = new Point[4];
 
 	public final void reset(Route path, int startWaypoint, int target, int dir) {
 		this.path = path;
@@ -254,19 +250,17 @@ public final class PathWalker {
 					y + 27, 0,
 					cam, true, 0);
 		}
-		short sx = posX;
-		short sy = posY;
 		sheet.drawFrame(
 				10,
-				sx - 30,
-				sy - 2, 0,
+				posX - 30,
+				posY - 2, 0,
 				cam, true, 0);
 		SpriteSheet sheet2 = Engine.sprites[2];
 		if (energy < 500
 				&& attacking) {
-			sheet2.drawAnimation(0, frame, sx
+			sheet2.drawAnimation(0, frame, posX
 					+ cam.tileX
-					- 18, sy
+					- 18, posY
 					+ cam.tileY
 					- 17, 4, cam);
 		} else if (energy < 500
@@ -274,9 +268,9 @@ public final class PathWalker {
 			// While a miss plays, the walker sprite itself is not drawn.
 			return;
 		} else {
-			sheet2.drawAnimation(0, frame, sx
+			sheet2.drawAnimation(0, frame, posX
 					+ cam.tileX
-					- 18, sy
+					- 18, posY
 					+ cam.tileY
 					- 17, 2, cam);
 		}
@@ -436,21 +430,20 @@ public final class PathWalker {
 			waypoint = targetIndex;
 			stepProgress = 0;
 		} else {
-			int stepLen = step;
 			int absDx = dx < 0 ? -dx : dx;
 			int absDy = dy < 0 ? -dy : dy;
 			// The longer axis moves the full step and the shorter one in proportion. The direction
 			// always comes from the screen centre, not the current position.
 			if (absDx > absDy) {
-				pixelX += dx >= 0 ? stepLen
-						: -stepLen;
-				pixelY += stepLen * dy
+				pixelX += dx >= 0 ? step
+						: -step;
+				pixelY += step * dy
 						/ absDx;
 			} else {
-				pixelX += stepLen * dx
+				pixelX += step * dx
 						/ absDy;
-				pixelY += dy >= 0 ? stepLen
-						: -stepLen;
+				pixelY += dy >= 0 ? step
+						: -step;
 			}
 			// Once the walker is farther from the centre than the target is, it has passed it. It
 			// snaps onto the target, and the next update follows the path from there.

@@ -269,8 +269,7 @@ public final class SaveState {
 	}
 
 	private static void writeBoolean(boolean value) {
-		byte flag = (byte) (value ? 1 : 0);
-		writeByte(flag);
+		writeByte((byte) (value ? 1 : 0));
 	}
 
 	// Multi-byte values are stored little-endian.
@@ -288,16 +287,14 @@ public final class SaveState {
 
 	private static void writeBytes(byte[] buffer, int length) {
 		for (int index = 0; index < length; ++index) {
-			byte value = buffer[index];
-			writeByte(value);
+			writeByte(buffer[index]);
 		}
 
 	}
 
 	private static void writeBooleans(boolean[] buffer, int length) {
 		for (int index = 0; index < length; ++index) {
-			byte flag = (byte) (buffer[index] ? 1 : 0);
-			writeByte(flag);
+			writeByte((byte) (buffer[index] ? 1 : 0));
 		}
 
 	}
@@ -313,8 +310,7 @@ public final class SaveState {
 
 	private static void writeInts(int[] buffer, int length) {
 		for (int index = 0; index < length; ++index) {
-			int value = buffer[index];
-			writeInt(value);
+			writeInt(buffer[index]);
 		}
 
 	}
@@ -331,16 +327,14 @@ public final class SaveState {
 	private static short readShort() {
 		int low = readByte() & 0xFF;
 		// Low byte comes first, so bytes 0x34, 0x12 read as 0x1234.
-		short value = (short) ((readByte() & 0xFF) << 8 | low);
-		return value;
+		return (short) ((readByte() & 0xFF) << 8 | low);
 	}
 
 	private static int readInt() {
 		int byte0 = readByte() & 0xFF;
 		int byte1 = readByte() & 0xFF;
 		int byte2 = readByte() & 0xFF;
-		int value = (readByte() & 0xFF) << 24 | byte2 << 16 | byte1 << 8 | byte0;
-		return value;
+		return (readByte() & 0xFF) << 24 | byte2 << 16 | byte1 << 8 | byte0;
 	}
 
 	private static void readBytes(byte[] buffer, int length) {

@@ -499,13 +499,8 @@ public final class SegmentedEnemy extends Entity
 
 			case 4:
 			{
-				final boolean newAnimation = animate( animation.moveAnim, dt );
-				
-				if ( newAnimation )
-				{
-					if ( frame == 0 )
-						Game.current.camera.setShake( ( short )4, ( short )-4 );
-				}
+				if ( animate( animation.moveAnim, dt ) && frame == 0 )
+					Game.current.camera.setShake( ( short )4, ( short )-4 );
 				
 				if ( isAnimationFinished() )
 					state = 0;
