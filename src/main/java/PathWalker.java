@@ -26,7 +26,7 @@ public final class PathWalker {
 	 * Counts elapsed time since the last action and stops at 500. Any value below 500 means a hit
 	 * or miss is still showing.
 	 */
-	public int energy;
+	public int actionTime;
 	public boolean attacking;
 	public byte attackFrame;
 	public int hitLevel;
@@ -75,7 +75,7 @@ public final class PathWalker {
 		pixelX = (posX << 6);
 		pixelY = (posY << 6);
 		stepProgress = 0;
-		energy = 500;
+		actionTime = 500;
 		frame = 5;
 		facing = 0;
 		hitFlag = 0;
@@ -173,9 +173,9 @@ public final class PathWalker {
 			advanceAlongPath(elapsed);
 		}
 		chooseDirection();
-		energy += elapsed;
-		if (energy >= 500) {
-			energy = 500;
+		actionTime += elapsed;
+		if (actionTime >= 500) {
+			actionTime = 500;
 		}
 		// frame starts at 5 after reset, counts up to 13, then cycles 10–13.
 		frame++;
@@ -192,12 +192,12 @@ public final class PathWalker {
 		int y = (cam.viewHeight
 				- 31 >> 1)
 				+ shiftY;
-		int i2 = 0;
-		if (energy < 500) {
+		int frameOffset = 0;
+		if (actionTime < 500) {
 			// Frame 22 is idle, 23 while a hit plays and 25 while a miss plays.
-			i2 = attacking ? 1 : 3;
+			frameOffset = attacking ? 1 : 3;
 		}
-		sheet.drawFrame(22 + i2, x,
+		sheet.drawFrame(22 + frameOffset, x,
 				y, 0, cam, true,
 				0);
 	}
@@ -214,7 +214,7 @@ public final class PathWalker {
 			byte right = 0;
 			byte up = 0;
 			byte down = 0;
-			if (energy < 500) {
+			if (actionTime < 500) {
 				// On a hit only the struck side shows 22 + attackFrame. A miss shows frame 25 on
 				// all four.
 				if (attacking) {
@@ -255,20 +255,20 @@ public final class PathWalker {
 				posX - 30,
 				posY - 2, 0,
 				cam, true, 0);
-		SpriteSheet sheet2 = Engine.sprites[2];
-		if (energy < 500
+		SpriteSheet walkerSheet = Engine.sprites[2];
+		if (actionTime < 500
 				&& attacking) {
-			sheet2.drawAnimation(0, frame, posX
+			walkerSheet.drawAnimation(0, frame, posX
 					+ cam.tileX
 					- 18, posY
 					+ cam.tileY
 					- 17, 4, cam);
-		} else if (energy < 500
+		} else if (actionTime < 500
 				&& !attacking) {
 			// While a miss plays, the walker sprite itself is not drawn.
 			return;
 		} else {
-			sheet2.drawAnimation(0, frame, posX
+			walkerSheet.drawAnimation(0, frame, posX
 					+ cam.tileX
 					- 18, posY
 					+ cam.tileY
@@ -311,9 +311,9 @@ public final class PathWalker {
 		posY = (short) (pixelY >> 6);
 	}
 
-	private static int mulFixed(int i,
-			int i1) {
-		return i * i1 >> 6;
+	private static int mulFixed(int a,
+			int b) {
+		return a * b >> 6;
 	}
 
 	private static int times2(int i) {
@@ -464,10 +464,10 @@ public final class PathWalker {
 		posY = (short) (pixelY >> 6);
 	}
 
-	private void setAnimation(int type,
+	private void startAction(int type,
 			boolean attacking) {
 		actionType = type;
-		energy = 0;
+		actionTime = 0;
 		this.attacking = attacking;
 	}
 
@@ -485,15 +485,15 @@ public final class PathWalker {
 		if (clicked == -1) {
 			return 0;
 		}
-		// The running action cannot be repeated until energy is back at 500, but a different one
-		// may interrupt it.
-		if (energy < 500
+		// The running action cannot be repeated until actionTime is back at 500, but a different
+		// one may interrupt it.
+		if (actionTime < 500
 				&& actionType == clicked) {
 			return 0;
 		}
 		if (clicked == facing
 				&& facing != 0) {
-			setAnimation(clicked, true);
+			startAction(clicked, true);
 			attackFrame = (byte) hitLevel;
 			if (Engine.scene.mode == 1
 					&& Engine.scene.player.state == 16) {
@@ -521,7 +521,7 @@ public final class PathWalker {
 			return 1;
 		} else {
 			hitFlag = -1;
-			setAnimation(clicked, false);
+			startAction(clicked, false);
 			return -1;
 		}
 	}

@@ -116,7 +116,7 @@ public class PathWalkerTest {
 		Engine.press(Engine.KEY_FIRE);
 		assertEquals(0, walker.handleClick());
 		at(88, 100);
-		walker.energy = 0;
+		walker.actionTime = 0;
 		walker.actionType = 3;
 		Engine.press(Engine.KEY_FIRE);
 		assertEquals(-1, walker.handleClick());

@@ -53,7 +53,7 @@ final class Phone {
 	 */
 	static void fireOnMarks(int frames) {
 		for (int i = 0; i < frames; i++) {
-			if (Engine.walker.facing != 0 && Engine.walker.hitLevel == 2 && Engine.walker.energy == 500) {
+			if (Engine.walker.facing != 0 && Engine.walker.hitLevel == 2 && Engine.walker.actionTime == 500) {
 				Engine.press(Engine.KEY_FIRE);
 			}
 			run(1);
