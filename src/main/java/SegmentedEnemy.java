@@ -60,18 +60,16 @@ public final class SegmentedEnemy extends Entity
 			initSegments();
 	}
 	
-	private Character getTile( int which )
+	private Character getLinked( int which )
 	{		
 		// The low 16 bits of the link hold a list id in bits 12-15 and an entry index in bits
 		// 0-11. For example, 0x3005 selects entry 5 of object list 3.
-		int tile = links[ which ];
+		int link = links[ which ] & 0xffff;
+		int entry = link & 0xfff;
 		
-		int x = tile & 0xffff;
-		int y = ( x & 0xfff );
+		int list = link >> 12;
 		
-		int id = x >> 12;
-		
-		return Game.current.layers[ id ][ y ];
+		return Game.current.layers[ list ][ entry ];
 	}
 	
 	public final void restart()
@@ -138,7 +136,7 @@ public final class SegmentedEnemy extends Entity
 		segments[ 9 ].posY = ( short )( posY - 7 );
 	}
 	
-	private void moveSegments( int dt )
+	private void animateSegments( int dt )
 	{
 		// updateAttack clears this flag every update, so segments are drawn only on updates that
 		// call this method.
@@ -286,7 +284,7 @@ public final class SegmentedEnemy extends Entity
 	{
 		animate( 0, dt );
 	
-		final Monster enemy = ( Monster )getTile( 1 );
+		final Monster enemy = ( Monster )getLinked( 1 );
 		final Camera viewport = Game.current.camera;
 		final Player player = Game.current.player;
 		
@@ -417,7 +415,7 @@ public final class SegmentedEnemy extends Entity
 		{
 			case 0:
 			{
-				moveSegments( dt );
+				animateSegments( dt );
 				animate( animation.idleAnim, dt );
 				
 				// State 3 reads tints[nextPoint + 1], so stageColors needs stageCount + 1 entries.
@@ -446,7 +444,7 @@ public final class SegmentedEnemy extends Entity
 			
 			case 1:
 			{
-				moveSegments( dt );
+				animateSegments( dt );
 				
 				// This adds 10*dt in 1/64 pixels. The state ends at half the screen height: with
 				// screenHeight 320 the limit is 10240, which is 160 pixels.
@@ -478,7 +476,7 @@ public final class SegmentedEnemy extends Entity
 			
 			case 3:
 			{
-				moveSegments( dt );
+				animateSegments( dt );
 				animate( animation.idleAnim, dt );
 				
 				stateTimer += dt;
@@ -636,7 +634,7 @@ public final class SegmentedEnemy extends Entity
 			{
 				timer = 12000;
 				
-				path = ( Path )getTile( 0 );
+				path = ( Path )getLinked( 0 );
 				nextPoint = 0;
 				pointIndex = 0;
 				
@@ -657,7 +655,7 @@ public final class SegmentedEnemy extends Entity
 			
 			case 1:
 			{
-				path = ( Path )getTile( 0 );
+				path = ( Path )getLinked( 0 );
 				setAnimation( animation.attackAnim );
 				
 				return;
@@ -896,7 +894,7 @@ public final class SegmentedEnemy extends Entity
 		{
 			case 0:
 			{
-				path = ( Path )getTile( 0 );
+				path = ( Path )getLinked( 0 );
 				
 				// Activation places the enemy at the end of the path with both indices on the last
 				// point.
