@@ -25,11 +25,11 @@ public final class SaveState {
 	public static byte[] layer5Values;
 	public static byte[] layer4Values;
 	public static byte[] layer8Values = new byte[256];
-	public static short[] layer1Offsets;
-	public static short[] layer1Extras;
+	public static short[] layer1PosX;
+	public static short[] layer1PosY;
 	public static int[] layer1Scores;
 	public static boolean[] layer1Flags;
-	public static byte[] layer1Types;
+	public static byte[] layer1States;
 	public static boolean[] objectFlags = new boolean[128];
 	public static int[] timers;
 	public static boolean stateLoaded;
@@ -45,11 +45,11 @@ public final class SaveState {
 	public SaveState() {
 		layer5Values = new byte[256];
 		layer4Values = new byte[256];
-		layer1Offsets = new short[256];
-		layer1Extras = new short[256];
+		layer1PosX = new short[256];
+		layer1PosY = new short[256];
 		layer1Scores = new int[256];
 		layer1Flags = new boolean[256];
-		layer1Types = new byte[256];
+		layer1States = new byte[256];
 		timers = new int[10];
 		saveBuffer = new byte[4096];
 		playerX = 0;
@@ -109,13 +109,13 @@ public final class SaveState {
 		Character[] layer1 = Engine.level.layers[1];
 
 		for (int index = 0; index < Engine.level.counts[1]; ++index) {
-			layer1Offsets[index] = layer1[index].posX;
-			layer1Extras[index] = layer1[index].posY;
+			layer1PosX[index] = layer1[index].posX;
+			layer1PosY[index] = layer1[index].posY;
 			layer1Scores[index] = ((Actor) layer1[index]).points;
 			layer1Flags[index] = ((Monster) layer1[index]).flag;
 		}
 
-		computeTileTypes(layer1Types);
+		computeMonsterStates(layer1States);
 		readObjectFlags();
 
 		for (int index = 0; index < 10; ++index) {
@@ -160,15 +160,15 @@ public final class SaveState {
 			Character[] layer1 = Engine.level.layers[1];
 
 			for (int index = 0; index < Engine.level.counts[1]; ++index) {
-				layer1[index].posX = layer1Offsets[index];
-				layer1[index].posY = layer1Extras[index];
+				layer1[index].posX = layer1PosX[index];
+				layer1[index].posY = layer1PosY[index];
 				((Actor) layer1[index]).points = layer1Scores[index];
 				((Monster) layer1[index]).flag = layer1Flags[index];
 			}
 
-			// Layer 1 states come back as computed by computeTileTypes, not as the raw monster
+			// Layer 1 states come back as computed by computeMonsterStates, not as the raw monster
 			// states.
-			restoreLayerField(layer1Types, 1);
+			restoreLayerField(layer1States, 1);
 			writeObjectFlags();
 		}
 	}
@@ -198,7 +198,7 @@ public final class SaveState {
 	 * Listed monster states collapse to 6 when they have a target and no parent, otherwise to 2.
 	 * State 10 becomes 1 and all other states are kept.
 	 */
-	private static void computeTileTypes(byte[] buffer) {
+	private static void computeMonsterStates(byte[] buffer) {
 		short count = Engine.level.counts[1];
 		Character[] layer = Engine.level.layers[1];
 
@@ -391,11 +391,11 @@ public final class SaveState {
 		writeBytes(layer5Values, 256);
 		writeBytes(layer4Values, 256);
 		writeBytes(layer8Values, 256);
-		writeShorts(layer1Offsets, 256);
-		writeShorts(layer1Extras, 256);
+		writeShorts(layer1PosX, 256);
+		writeShorts(layer1PosY, 256);
 		writeInts(layer1Scores, 256);
 		writeBooleans(layer1Flags, 256);
-		writeBytes(layer1Types, 256);
+		writeBytes(layer1States, 256);
 		writeBooleans(objectFlags, 128);
 		writeInts(timers, 10);
 
@@ -465,11 +465,11 @@ public final class SaveState {
 			readBytes(layer5Values, 256);
 			readBytes(layer4Values, 256);
 			readBytes(layer8Values, 256);
-			readShorts(layer1Offsets, 256);
-			readShorts(layer1Extras, 256);
+			readShorts(layer1PosX, 256);
+			readShorts(layer1PosY, 256);
 			readInts(layer1Scores, 256);
 			readBooleans(layer1Flags, 256);
-			readBytes(layer1Types, 256);
+			readBytes(layer1States, 256);
 			readBooleans(objectFlags, 128);
 			readInts(timers, 10);
 		}
