@@ -347,9 +347,9 @@ public final class Camera {
         }
         if (yIndex != -1) {
             Point start = ((Path)actors[yIndex]).points[0];
-            Point end2 = ((Path)actors[yIndex]).points[1];
-            int dxSeg = end2.x - start.x;
-            int dySeg = end2.y - start.y;
+            Point end = ((Path)actors[yIndex]).points[1];
+            int dxSeg = end.x - start.x;
+            int dySeg = end.y - start.y;
             // The same test is made with the bottom-left corner, moving targetTileY so the bottom
             // edge meets the wall. Returning here skips the posIndex clamp.
             if ((targetTileX - start.x) * dySeg - (targetTileY + viewHeight - start.y) * dxSeg < 0) {
